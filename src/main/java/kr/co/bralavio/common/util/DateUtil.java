@@ -16,7 +16,8 @@ public class DateUtil {
 	public static boolean isInvalidDateTime(String date, String from, String to) {
 		try {
 			LocalDate value = LocalDate.parse(date, _DATE_FORMAT);
-			return value.isBefore(LocalDate.parse(from, _DATE_FORMAT)) || value.isAfter(LocalDate.parse(to, _DATE_FORMAT));
+			return value.isBefore(LocalDate.parse(from, _DATE_FORMAT))
+					|| value.isAfter(LocalDate.parse(to, _DATE_FORMAT));
 		} catch (Exception e) {
 			return true;
 		}
